@@ -1,0 +1,9 @@
+package com.landelia.zenkiu.dto;
+
+import java.util.ArrayList;
+
+public class CercleAmics {
+	public String idUsuari;
+	public String cinta;
+	public ArrayList<ContactDetails> cercles;
+}

@@ -1,0 +1,8 @@
+package com.landelia.zenkiu.dto;
+
+public class UserValidation {
+	public User Usuario;
+	public boolean Validado;
+	public boolean ErrorDeRed = false;
+	public String Mensaje;
+}
