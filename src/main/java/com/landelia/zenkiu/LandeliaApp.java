@@ -32,6 +32,7 @@ public class LandeliaApp extends Application {
 
 	public void DesregistrarPush() {
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregIntent.setPackage("com.google.android.gsf");
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 		startService(unregIntent);
 	}
@@ -75,6 +76,7 @@ public class LandeliaApp extends Application {
 	public void RegistrarPush() {
 		if (getRegistry().GetRegistrationInfo() == null || getRegistry().GetRegistrationInfo().length() == 0) {
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
 			registrationIntent.putExtra("sender", Registry.PUSH_SENDER);
 			startService(registrationIntent);

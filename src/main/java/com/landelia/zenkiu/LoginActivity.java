@@ -42,8 +42,8 @@ public class LoginActivity extends Activity {
 	    txtPassword = (EditText) findViewById(R.id.txtPassword);
 	    pb = (ProgressBar) findViewById(R.id.barWaitProgress);
 	    
-	    btnInvitado = (Button) findViewById(R.id.btnNuevoUsuario);
-		btnNuevoUsuario = (Button) findViewById(R.id.btnInvitado);
+	    btnInvitado = (Button) findViewById(R.id.btnInvitado);
+		btnNuevoUsuario = (Button) findViewById(R.id.btnNuevoUsuario);
 		btnSignUp = (Button) findViewById(R.id.btnLogin);
 		
 		btnSignUp.setOnClickListener(new View.OnClickListener()
