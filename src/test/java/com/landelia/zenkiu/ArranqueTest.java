@@ -1,13 +1,19 @@
 package com.landelia.zenkiu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.landelia.zenkiu.negocio.Registry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ArranqueTest extends PruebaZenkiu {
 
@@ -25,5 +31,21 @@ public class ArranqueTest extends PruebaZenkiu {
 		gps().simulateLocation(fix(LAT, LON, 20, System.currentTimeMillis()));
 		esperar(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void conElServidorInalcanzableAvisaYSeCierraAlAceptar() {
+		Registry.setHayUsuarioPrevio(true);
+		Registry.setUsuarioPrevioEmail("ana@correo.example");
+		Registry.setUsuarioPrevioPassword("clave");
+		servidor.stop();
+		gps().simulateLocation(fix(LAT, LON, 20, System.currentTimeMillis()));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+		assertEquals("Atención", aviso());
+		assertTrue(mensaje().startsWith("No se ha podido conectar con el servidor"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		esperar(splash::isFinishing);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }

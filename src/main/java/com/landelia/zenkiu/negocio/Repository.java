@@ -1,9 +1,13 @@
 package com.landelia.zenkiu.negocio;
 
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.util.Log;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.landelia.zenkiu.LandeliaApp;
 import com.landelia.zenkiu.dto.FriendList;
 import com.landelia.zenkiu.dto.ResultMessage;
@@ -26,7 +30,16 @@ import java.net.URLEncoder;
 public class Repository {
 	private static final String TAG = "com.landelia.zenkiu";
 	private static final String ERROR_RED = "No se ha podido conectar con el servidor de Zenkiu. Comprueba tu conexión e inténtalo de nuevo.";
-	private static final Gson gson = new Gson();
+	// Friend.Imagen is a Bitmap that the device fills: it is never part of an answer
+	private static final Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+		public boolean shouldSkipField(FieldAttributes f) {
+			return f.getDeclaredClass() == Bitmap.class;
+		}
+
+		public boolean shouldSkipClass(Class<?> clazz) {
+			return false;
+		}
+	}).create();
 
 	public static UserValidation validateUser(String usuario, String clave) {
 		UserValidation l_Resultado;
