@@ -66,19 +66,21 @@ public class ZenkiuServiceTest extends PruebaZenkiu {
 		ZenkiuService servicio = Robolectric.buildService(ZenkiuService.class).create().get();
 		long t = System.currentTimeMillis();
 		Location actual = fix(LAT, LON, 20, t);
-		Location red = fix(LAT + 0.00072, LON, 50, t + 30000);
-		red.setProvider(LocationManager.NETWORK_PROVIDER);
+		Location redMenosPrecisa = fix(LAT + 0.00072, LON, 50, t + 30000);
+		redMenosPrecisa.setProvider(LocationManager.NETWORK_PROVIDER);
+		Location redMasPrecisa = fix(LAT + 0.001, LON, 15, t + 1000);
+		redMasPrecisa.setProvider(LocationManager.NETWORK_PROVIDER);
 
 		assertTrue(servicio.esMejorUbicacion(actual, null));
 		assertTrue("mucho más nueva", servicio.esMejorUbicacion(fix(LAT, LON, 500, t + 3 * 60000), actual));
 		assertFalse("mucho más antigua", servicio.esMejorUbicacion(fix(LAT + 0.01, LON, 5, t - 3 * 60000), actual));
 		assertFalse("a menos de 10 m", servicio.esMejorUbicacion(fix(LAT + 0.00005, LON, 5, t + 1000), actual));
 		assertTrue("más precisa", servicio.esMejorUbicacion(fix(LAT + 0.001, LON, 5, t - 1000), actual));
-		assertTrue("más nueva e igual de precisa", servicio.esMejorUbicacion(fix(LAT + 0.001, LON, 20, t + 1000), actual));
+		assertTrue("más nueva y algo más precisa", servicio.esMejorUbicacion(redMasPrecisa, actual));
 		assertTrue("menos precisa, fuera de su error", servicio.esMejorUbicacion(fix(LAT + 0.00072, LON, 50, t + 30000), actual));
 		assertFalse("menos precisa, dentro de su error", servicio.esMejorUbicacion(fix(LAT + 0.00036, LON, 50, t + 30000), actual));
 		assertFalse("mucho menos precisa", servicio.esMejorUbicacion(fix(LAT + 0.01, LON, 150, t + 30000), actual));
-		assertFalse("menos precisa y de otro proveedor", servicio.esMejorUbicacion(red, actual));
+		assertFalse("menos precisa y de otro proveedor", servicio.esMejorUbicacion(redMenosPrecisa, actual));
 	}
 
 	@Test
