@@ -24,11 +24,8 @@ public class PushReceiver extends BroadcastReceiver {
 				Log.i(TAG, "Push registrado");
 			} else
 				Log.e(TAG, "Error en el registro push: " + intent.getStringExtra("error"));
-		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
-			String alert = intent.getStringExtra("alert");
-			ZenkiuService servicio = LandeliaApp.getAplicacion().getService();
-			if (alert != null && servicio != null)
-				servicio.showNotification(alert);
-		}
+		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))
+			// The service shows it once it runs, also when this message started the app
+			context.startService(new Intent(context, ZenkiuService.class).putExtra("alert", intent.getStringExtra("alert")));
 	}
 }

@@ -381,7 +381,7 @@ public class RegistroActivity extends Activity {
 				int peso = Integer.parseInt(txtPeso.getText().toString());
 				// If the field is empty or not a number, the parse throws and the slider keeps its
 				// default start.
-				fechaActual.set(peso, 1, 1);
+				fechaActual.set(peso + 1900, 1, 1);
 			} catch (Exception ex) {
 
 			}
@@ -398,7 +398,7 @@ public class RegistroActivity extends Activity {
 			fechaActual.set(2070, 1, 1);
 			try {
 				int peso = Integer.parseInt(txtEstatura.getText().toString());
-				fechaActual.set(peso, 1, 1);
+				fechaActual.set(peso + 1900, 1, 1);
 			} catch (Exception ex) {
 
 			}

@@ -282,6 +282,8 @@ public class ZenkiuService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("LocalService", "Received start id " + startId + ": " + intent);
+        if (intent != null && intent.getStringExtra("alert") != null)
+        	showNotification(intent.getStringExtra("alert"));
         // We want this service to continue running until it is explicitly
         // stopped, so return sticky.
         return START_STICKY;

@@ -1,5 +1,6 @@
 package com.landelia.zenkiu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,11 +41,23 @@ public class MosaicoTest extends PruebaZenkiu {
 		rejilla.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, hasta, 0));
 	}
 
+	/** Waits for every shown cell's photo and checks that it has the size that the server serves. */
+	private static void fotosServidas(GridView rejilla, int[] servida) {
+		for (int i = 0; i < rejilla.getChildCount(); i++) {
+			ImageView foto = (ImageView) rejilla.getChildAt(i).findViewById(R.id.foto);
+			esperar(() -> foto.getDrawable() != null);
+			Bitmap bitmap = ((BitmapDrawable) foto.getDrawable()).getBitmap();
+			assertArrayEquals(servida, new int[] { bitmap.getWidth(), bitmap.getHeight() });
+		}
+	}
+
 	@Test
 	public void cercanosConFotosInsigniasRecargaYMas() throws Exception {
 		alta("ana", LAT, LON);
 		for (int i = 1; i <= 29; i++)
 			alta("vecino" + i, LAT + i * 0.001, LON);
+		// All of them keep the default photo: the cells load one key at once
+		int[] servida = tamanoFoto("vecino1");
 		User ana = entrar("ana");
 		MosaicoActivity mosaico = Robolectric.buildActivity(MosaicoActivity.class).setup().get();
 		GridView rejilla = mosaico.m_List;
@@ -51,8 +66,8 @@ public class MosaicoTest extends PruebaZenkiu {
 		assertEquals(28, adaptador(mosaico).getCount());
 		assertEquals("vecino1", adaptador(mosaico).data.get(0).Nick);
 		assertEquals("111 m", adaptador(mosaico).data.get(0).Distancia);
+		fotosServidas(rejilla, servida);
 		View celda = rejilla.getChildAt(0);
-		esperar(() -> ((ImageView) celda.findViewById(R.id.foto)).getDrawable() != null);
 		assertEquals(View.VISIBLE, celda.findViewById(R.id.online).getVisibility());
 		assertEquals(View.GONE, celda.findViewById(R.id.pendingmessages).getVisibility());
 		assertEquals("28 conectados", texto(mosaico, R.id.lbl0));
@@ -67,8 +82,10 @@ public class MosaicoTest extends PruebaZenkiu {
 		alta("recien", LAT, LON + 0.0001);
 		rejilla.setSelection(0);
 		esperar(() -> rejilla.getFirstVisiblePosition() == 0);
+		ana.Neteja = true;
 		tirar(mosaico.pullGrid, 50, 350);
 		esperar(() -> adaptador(mosaico).data.get(0).Nick.equals("recien"));
+		fotosServidas(rejilla, servida);
 		assertEquals("Valora Zenkiu", aviso());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		esperar(() -> shadowOf(mosaico).peekNextStartedActivity() != null);

@@ -31,10 +31,11 @@ public class PushTest extends PruebaZenkiu {
 		app.onCreate();
 		assertNull(shadowOf(app).getNextStartedService());
 
-		Robolectric.buildService(ZenkiuService.class).create();
-		recibir(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "bea te ha escrito"));
+		// The message arrives before the service exists; the service that the app asked for then starts
+		recibir(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Jordi está cerca de ti"));
+		Robolectric.buildService(ZenkiuService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		NotificationManager avisos = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("bea te ha escrito", shadowOf(avisos).getAllNotifications().get(0).tickerText.toString());
+		assertEquals("Jordi está cerca de ti", shadowOf(avisos).getAllNotifications().get(0).tickerText.toString());
 
 		recibir(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "com.landelia.zenkiu"));
 		assertEquals("", LandeliaApp.getRegistry().GetRegistrationInfo());

@@ -88,6 +88,11 @@ public class RegistroTest extends PruebaZenkiu {
 		assertEquals("Debe cubrir todos los campos para realizar el registro", mensaje());
 
 		escribir(registro, R.id.txtPeso, "70");
+		registro.findViewById(R.id.btnPeso).performClick();
+		View pesos = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(20, buscar(pesos, SeekBar.class, null).getProgress());
+		buscar(pesos, Button.class, "Aceptar").performClick();
+		assertEquals("70", texto(registro, R.id.txtPeso));
 		escribir(registro, R.id.txtEstatura, "175");
 		registro.findViewById(R.id.btnRegistrarse).performClick();
 		assertEquals("Las contraseñas no son iguales.", mensaje());

@@ -74,22 +74,25 @@ public class ImageLoader {
 		Bitmap b = decodeFile(f);
 		if (b != null)
 			return b;
+		// Each load downloads into its own file and then renames it: loads of one key never see a partial file
+		File descarga = new File(cacheDir, f.getName() + "." + Thread.currentThread().getId());
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(f);
+			OutputStream os = new FileOutputStream(descarga);
 			byte[] buffer = new byte[8192];
 			int leidos;
 			while ((leidos = is.read(buffer)) != -1)
 				os.write(buffer, 0, leidos);
 			os.close();
 			is.close();
+			descarga.renameTo(f);
 			return decodeFile(f);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error descargando imagen " + url, ex);
-			f.delete();
+			descarga.delete();
 			return null;
 		}
 	}

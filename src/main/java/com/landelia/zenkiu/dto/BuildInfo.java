@@ -49,6 +49,7 @@ public class BuildInfo {
 		l_Info.RADIO = android.os.Build.RADIO;
 		l_Info.HARDWARE = android.os.Build.HARDWARE;
 		l_Info.TYPE = android.os.Build.TYPE;
+		l_Info.TAGS = android.os.Build.TAGS;
 		l_Info.FINGERPRINT = android.os.Build.FINGERPRINT;
 		l_Info.TIME = android.os.Build.TIME;
 		l_Info.USER = android.os.Build.USER;
