@@ -66,7 +66,7 @@ public class CambiarImagenActivity extends Activity {
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
 					MediaStore.Images.ImageColumns.ORIENTATION };
-			cursor = activity.managedQuery(imageUri, proj, // Which columns to return
+			cursor = activity.getContentResolver().query(imageUri, proj, // Which columns to return
 					null, // WHERE clause; which rows to return (all rows)
 					null, // WHERE clause selection arguments (none)
 					null); // Order-by clause (none)
@@ -141,11 +141,16 @@ public class CambiarImagenActivity extends Activity {
 				rotacion=0;
 				// The camera result is read from imageUri set in hacerFoto, not from data, because
 				// the photo was written to the row passed as EXTRA_OUTPUT.
-				File f = convertImageUriToFile(imageUri, this);
-				selectedImagePath=f.getAbsolutePath();
-				lblToque.setVisibility(View.GONE);
-				btnGetImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				ReduceImage(selectedImagePath, btnGetImage,rotacion);
+				try {
+					File f = convertImageUriToFile(imageUri, this);
+					selectedImagePath=f.getAbsolutePath();
+					lblToque.setVisibility(View.GONE);
+					btnGetImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+					ReduceImage(selectedImagePath, btnGetImage,rotacion);
+				} catch (Exception ex) {
+					Log.e(TAG, "Error recuperando la foto", ex);
+					Dialogs.MostrarAvisoDelayed(this, "Aviso", "No se ha podido recuperar la imagen. Se recomienda usar la cámara o elegir desde la galería.");
+				}
 			}
 		}
 	}
@@ -291,14 +296,16 @@ public class CambiarImagenActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			String keyMemoria = LandeliaApp.getRegistry().getCurrentUser().FotoSector+"-"+LandeliaApp.getRegistry().getCurrentUser().Foto;
-			im.remove(keyMemoria);
+			if (im != null)
+				im.remove(keyMemoria);
 			progressDialog = ProgressDialog.show(CambiarImagenActivity.this, "", "Procesando...", true);
 		}
 	}
 
 	/**
 	 * Two-pass decode: the first pass reads only the bounds, and the second decodes with a
-	 * power-of-two inSampleSize chosen so both sides fall below the button's measured size.
+	 * power-of-two inSampleSize chosen so both sides fall below the button's measured size, or down
+	 * to a pixel while the button is not measured yet.
 	 * Example: a 2048x1536 image for a 300x300 button halves three times to 256x192, giving scale
 	 * 8.
 	 */
@@ -310,7 +317,9 @@ public class CambiarImagenActivity extends Activity {
 				try {
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					o.inJustDecodeBounds = true;
-					bm = BitmapFactory.decodeStream(new FileInputStream(uri), null, o);
+					FileInputStream entrada = new FileInputStream(uri);
+					bm = BitmapFactory.decodeStream(entrada, null, o);
+					entrada.close();
 					// Find the correct scale value. It should be the power of 2.
 
 					int scale = 1;
@@ -319,7 +328,7 @@ public class CambiarImagenActivity extends Activity {
 					int anchoboton = btnGetImage.getMeasuredWidth();
 					int altoboton = btnGetImage.getMeasuredHeight(); 
 					while (true) {
-						if (width_tmp < anchoboton && height_tmp < altoboton) {
+						if ((width_tmp < anchoboton && height_tmp < altoboton) || (width_tmp <= 1 && height_tmp <= 1)) {
 							break;
 						}
 						width_tmp /= 2;
@@ -333,10 +342,12 @@ public class CambiarImagenActivity extends Activity {
 					o2.inPurgeable = true;
 					o2.inInputShareable = true;
 					o2.inTempStorage = new byte[32 * 1024];
-					bm = BitmapFactory.decodeStream(new FileInputStream(uri), null, o2);
-					if (rotacion > 0) {
+					entrada = new FileInputStream(uri);
+					bm = BitmapFactory.decodeStream(entrada, null, o2);
+					entrada.close();
+					if (rotation > 0) {
 						Matrix matrix = new Matrix();
-						matrix.preRotate(rotacion);
+						matrix.preRotate(rotation);
 						bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, false);
 					}
 				} catch (FileNotFoundException e) {

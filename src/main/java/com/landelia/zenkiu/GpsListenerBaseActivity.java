@@ -166,7 +166,7 @@ public abstract class GpsListenerBaseActivity extends Activity implements Locati
 		if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			mostrarNoHayGps();
 		} else {
-			if(LandeliaApp.getRegistry()==null)
+			if(LandeliaApp.getRegistry().getLastLocation()==null)
 				mostrarAvisoEsperandoUbicacion();
 			else
 				refrescarPosicion();

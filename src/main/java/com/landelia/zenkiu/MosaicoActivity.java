@@ -286,6 +286,8 @@ public class MosaicoActivity extends GpsListenerBaseActivity {
 			} catch (Exception e) {				 
 				Log.e(TAG,"Error recuperando amigos",e);
 				obtenidaLista = false;
+				amigos = new FriendList();
+				amigos.Mensaje = "No se ha podido recuperar la lista. Inténtalo de nuevo.";
 				return false;
 			}
 		}

@@ -92,11 +92,12 @@ public class PinActivity extends Activity {
 
         private ProgressDialog progressDialog;
         private String telefono;
+        private String pin;
         ResultMessage resultado;
         
         @Override
         protected Void doInBackground(Void... params) {
-        	resultado = Repository.confirmPhone(LandeliaApp.getRegistry().getCurrentUser().IDUsuari, telefono);
+        	resultado = Repository.confirmPhone(LandeliaApp.getRegistry().getCurrentUser().IDUsuari, telefono, pin);
         	
         	return null;
         }
@@ -133,6 +134,7 @@ public class PinActivity extends Activity {
         protected void onPreExecute() {
                 progressDialog = ProgressDialog.show(PinActivity.this, "", "Confirmando PIN...",	true);
                 telefono = txtTelefono.getText().toString();
+                pin = txtPin.getText().toString();
         }
 	}
 	

@@ -119,7 +119,7 @@ public class RegistroActivity extends Activity {
 	          MediaStore.Images.Media.DATA,
 	          MediaStore.Images.Media._ID,
 	          MediaStore.Images.ImageColumns.ORIENTATION};
-	        cursor = activity.managedQuery( imageUri,proj, null, null, null);
+	        cursor = activity.getContentResolver().query( imageUri,proj, null, null, null);
 	        int file_ColumnIndex = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA);
 	        int orientation_ColumnIndex = cursor.getColumnIndexOrThrow(
 	          MediaStore.Images.ImageColumns.ORIENTATION);
@@ -198,10 +198,16 @@ public class RegistroActivity extends Activity {
 			}
 			// For a photo, the result intent is not used; the picture is located through imageUri.
 			if ((requestCode == TAKE_PHOTO) && (resultCode == RESULT_OK)) {
-				File file = convertImageUriToFile(imageUri, this);
-				selectedImagePath = file.getAbsolutePath();
-				rotacion = 0;
-				ReduceImage(selectedImagePath, btnGetImage, rotacion);
+				try {
+					File file = convertImageUriToFile(imageUri, this);
+					selectedImagePath = file.getAbsolutePath();
+					rotacion = 0;
+					ReduceImage(selectedImagePath, btnGetImage, rotacion);
+				} catch (Exception ex) {
+					Log.e(TAG, "Error recuperando la foto", ex);
+					Dialogs.MostrarAvisoDelayed(this, "Aviso",
+							"No se ha podido recuperar la imagen. Se recomienda usar la cámara o elegir desde la galería.");
+				}
 			}
 		}
 	}
@@ -454,10 +460,13 @@ public class RegistroActivity extends Activity {
 					// This pass decodes only the bounds. It fills outWidth and outHeight and
 					// returns no pixels.
 					o.inJustDecodeBounds = true;
-					bm = BitmapFactory.decodeStream(new FileInputStream(uri),
+					FileInputStream entrada = new FileInputStream(uri);
+					bm = BitmapFactory.decodeStream(entrada,
 							null, o);
+					entrada.close();
 
-					// Halve the size until the image fits within the button
+					// Halve the size until the image fits within the button, or is down to a pixel
+					// while the button is not measured yet
 					int scale = 1;
 					int width_tmp = o.outWidth;
 					int height_tmp = o.outHeight;
@@ -465,7 +474,7 @@ public class RegistroActivity extends Activity {
 					int altoboton = btnGetImage.getMeasuredHeight();
 					// Example: a 2000x1500 image and a 200x200 button give 125x93 after four
 					// halvings, so scale is 16. The sample size is always a power of two.
-					while (width_tmp >= anchoboton || height_tmp >= altoboton) {
+					while ((width_tmp >= anchoboton || height_tmp >= altoboton) && (width_tmp > 1 || height_tmp > 1)) {
 						width_tmp /= 2;
 						height_tmp /= 2;
 						scale *= 2;
@@ -480,15 +489,17 @@ public class RegistroActivity extends Activity {
 					o2.inInputShareable = true;
 					o2.inTempStorage = new byte[32 * 1024];
 
-					bm = BitmapFactory.decodeStream(new FileInputStream(uri),
+					entrada = new FileInputStream(uri);
+					bm = BitmapFactory.decodeStream(entrada,
 							null, o2);
+					entrada.close();
 
 					// A rotation of 0 keeps the decoded bitmap as it is. Otherwise a rotated copy
 					// replaces it.
-					if (rotacion > 0)
+					if (rotation > 0)
 					{
 						Matrix transform = new Matrix();
-						transform.preRotate(rotacion);
+						transform.preRotate(rotation);
 						bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), transform, false);
 					}
 					

@@ -241,9 +241,20 @@ public class SplashActivity extends Activity implements LocationListener{
 		// Accedemos a la ubicación la primera vez que se carga y de cada vez que se continua la pila de la App
 		acceder();
 	}
+	
+	@Override
+	protected void onPause() {
+		// onResume asks for the updates again while there is no location
+		m_LocationManager.removeUpdates(this);
+		super.onPause();
+	}
+	
+	private IniciarSiguienteActividadTask m_Tarea;
 	private void iniciarSiguienteActividad(){
-		IniciarSiguienteActividadTask t = new IniciarSiguienteActividadTask();
-		t.execute((Void)null);
+		if (m_Tarea != null && m_Tarea.getStatus() != AsyncTask.Status.FINISHED)
+			return;
+		m_Tarea = new IniciarSiguienteActividadTask();
+		m_Tarea.execute((Void)null);
 	}
 	
 	

@@ -19,6 +19,7 @@ import com.landelia.zenkiu.dto.EventoGps;
 import com.landelia.zenkiu.negocio.Registry;
 import com.landelia.zenkiu.negocio.Repository;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -38,7 +39,7 @@ public class ZenkiuService extends Service implements LocationListener {
     static String locationProvider = LocationManager.GPS_PROVIDER;
 
     ReentrantLock bloqueoNotificacionPosicion = new ReentrantLock();
-    int contador = 0;
+    AtomicInteger contador = new AtomicInteger();
     private boolean EscuchandoUbicacion = false;
     
     /**
@@ -320,16 +321,14 @@ public class ZenkiuService extends Service implements LocationListener {
 	        // Enviar la última ubicación al servidor
 	        new Thread(){
 				public void run(){
-					contador++;
+					contador.incrementAndGet();
 					
 					try{		
 					    bloqueoNotificacionPosicion.lock();
 					
 					    LandeliaApp.getRegistry().getCurrentUser();
 					    
-					    contador--;
-					    
-					    if(contador == 0)
+					    if(contador.decrementAndGet() == 0)
 					    	Repository.notifyPosition(Registry.getLastLocation());
 					}
 					finally{

@@ -1,6 +1,7 @@
 package com.landelia.zenkiu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.landelia.zenkiu.negocio.Registry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ArranqueTest extends PruebaZenkiu {
@@ -31,6 +33,15 @@ public class ArranqueTest extends PruebaZenkiu {
 		gps().simulateLocation(fix(LAT, LON, 20, System.currentTimeMillis()));
 		esperar(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void alSalirMientrasEsperaDejaDeEscucharLaUbicacion() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		assertTrue(gps().getLocationUpdateListeners().contains(splash.get()));
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		assertFalse(gps().getLocationUpdateListeners().contains(splash.get()));
 	}
 
 	@Test

@@ -23,6 +23,9 @@ public class CambiarImagenTest extends PruebaZenkiu {
 		assertEquals("Aviso", aviso());
 		assertEquals("Añade o captura primero una foto.", mensaje());
 
+		fotoTrasRecrear(cambio);
+		esperar(() -> mensaje().startsWith("No se ha podido recuperar la imagen"));
+
 		elegirDeGaleria(cambio, 40, 20);
 		cambio.findViewById(R.id.btnRotar).performClick();
 		cambio.findViewById(R.id.btnRegistrarse).performClick();

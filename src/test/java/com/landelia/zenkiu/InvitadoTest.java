@@ -3,6 +3,7 @@ package com.landelia.zenkiu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -30,5 +31,14 @@ public class InvitadoTest extends PruebaZenkiu {
 		mosaico.onCreateOptionsMenu(menu);
 		assertEquals(1, menu.size());
 		assertEquals("Cambiar de usuario", menu.getItem(0).getTitle());
+	}
+
+	@Test
+	public void sinUsuarioGuardadoElMosaicoDeLaNotificacionEsDeInvitado() throws Exception {
+		gps().simulateLocation(fix(LAT, LON, 20, System.currentTimeMillis()));
+		MosaicoActivity mosaico = lanzar(new Intent(app, MosaicoActivity.class));
+		RoboMenu menu = new RoboMenu(mosaico);
+		mosaico.onCreateOptionsMenu(menu);
+		assertEquals(1, menu.size());
 	}
 }

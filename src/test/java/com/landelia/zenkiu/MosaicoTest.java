@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.landelia.zenkiu.dto.EventoGps;
 import com.landelia.zenkiu.dto.User;
+import com.landelia.zenkiu.negocio.Repository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +115,15 @@ public class MosaicoTest extends PruebaZenkiu {
 				new EventoGps(true, fix(LAT, LON, 10, System.currentTimeMillis()))));
 		esperar(() -> adaptador(mosaico) != null && adaptador(mosaico).getCount() == 1);
 		assertEquals(View.VISIBLE, mosaico.pullGrid.getVisibility());
+	}
+
+	@Test
+	public void sinUbicacionEsperaAQueLlegueUna() {
+		alta("ana", LAT, LON);
+		assertTrue(Repository.validateUser("ana", "clave").Validado);
+		MosaicoActivity mosaico = Robolectric.buildActivity(MosaicoActivity.class).setup().get();
+		assertEquals("Esperando", texto(mosaico, R.id.lblCabeceraAviso));
+		assertEquals(View.GONE, mosaico.pullGrid.getVisibility());
 	}
 
 	@Test

@@ -160,6 +160,19 @@ public abstract class PruebaZenkiu {
 				new Intent().setData(Uri.parse("content://galeria/imagen/1")));
 	}
 
+	/**
+	 * Starts the camera from the screen; its OK reaches the screen that the system recreated
+	 * meanwhile, before that one is laid out.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T fotoTrasRecrear(T actividad) {
+		actividad.onContextItemSelected(new RoboMenuItem(R.id.mnu_foto_camara));
+		int peticion = shadowOf(actividad).getNextStartedActivityForResult().requestCode;
+		T recreada = (T) Robolectric.buildActivity(actividad.getClass()).create().start().get();
+		shadowOf(recreada).callOnActivityResult(peticion, Activity.RESULT_OK, null);
+		return recreada;
+	}
+
 	/** The size of the user's photo as the server serves it. */
 	protected static int[] tamanoFoto(String usuario) throws Exception {
 		User u = Repository.validateUser(usuario, "clave").Usuario;

@@ -2,6 +2,7 @@ package com.landelia.zenkiu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.landelia.zenkiu.negocio.Repository;
@@ -78,6 +80,18 @@ public class RegistroTest extends PruebaZenkiu {
 		assertEquals(MosaicoActivity.class.getName(), shadowOf(registro).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(nacimiento, Repository.validateUser("dani", "clave").Usuario.Naixement);
 		assertArrayEquals(new int[] { 20, 40 }, tamanoFoto("dani"));
+	}
+
+	@Test
+	public void recreadaTrasLaCamaraAvisaYLaFotoElegidaSeMuestra() throws Exception {
+		gps().simulateLocation(fix(LAT, LON, 20, System.currentTimeMillis()));
+		RegistroActivity registro = fotoTrasRecrear(Robolectric.buildActivity(RegistroActivity.class).setup().get());
+		assertEquals("Aviso", aviso());
+		assertTrue(mensaje().startsWith("No se ha podido recuperar la imagen"));
+
+		elegirDeGaleria(registro, 40, 20);
+		ImageButton foto = registro.findViewById(R.id.btnGetImage);
+		esperar(() -> foto.getDrawable() != null);
 	}
 
 	@Test

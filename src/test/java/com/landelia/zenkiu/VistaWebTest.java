@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.landelia.zenkiu.negocio.Repository;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -20,6 +22,8 @@ public class VistaWebTest extends PruebaZenkiu {
 
 	@Test
 	public void cargaSuPaginaConPanelDeFotoSoloEnOpcionesYAtrasRecorreElHistorial() {
+		alta("ana", LAT, LON);
+		assertTrue(Repository.validateUser("ana", "clave").Validado);
 		VistaWebActivity web = Robolectric.buildActivity(VistaWebActivity.class, VistaWebActivity.getNavigatorIntent(OPCIONES))
 				.setup().get();
 		WebView visor = web.findViewById(R.id.webView1);

@@ -23,13 +23,13 @@ public class Registry {
 	public static String SERVER_LOGIN_URL =  SERVER_BASE_URL + "/app/acces.php?Usuari=%s&Clau=%s&AppVer=" + CLIENT_VERSION;
 	public static String SERVER_IDENTIFY_CLIENT_CT =  SERVER_BASE_URL + "/app/notif_entrada.php?Usuari=%s&AppVer=" + CLIENT_VERSION + "&AppPlataf=" + CLIENT_PLATFORM + "&AppDispositiu=%s&Token=%s&Cinta=%s&AppLat=%s&AppLong=%s&AppPrec=%s";
 	public static String SERVER_GET_FRIENDS =  SERVER_BASE_URL + "/app/llista.php?Lat=%s&Long=%s&Rad=50&Reg=%s&IdUsuari=%s&AppPlataf=2&AppVer=" + CLIENT_VERSION;
-	public static String SERVER_FRIEND_PAGE_C =  SERVER_BASE_URL + "/app/mostra.php?Referencia=%s&Visor=%s&Cinta=%s&AppPlataf=2&" + CLIENT_VERSION ;
+	public static String SERVER_FRIEND_PAGE_C =  SERVER_BASE_URL + "/app/mostra.php?Referencia=%s&Visor=%s&Cinta=%s&AppPlataf=2&AppVer=" + CLIENT_VERSION ;
 	public static String SERVER_NOTIFY_POSITION_C =  SERVER_BASE_URL + "/app/notif_gps.php?Usuari=%s&AppLong=%s&AppLat=%s&AppPrec=%s&Cinta=%s";
 	public static String SERVER_SIGN_UP_USER =  SERVER_BASE_URL + "/app/creaalta.php?Modalitat=3&Nick=%s&Correu=%s&Clau1=%s&AppMobil=%s&CaixaNaixement=%s&FisicEstatura=%s&FisicPes=%s&FisicCabell=%s&FisicUlls=%s&FisicComplexio=%s&AppLat=%s&AppLong=%s&CaixaParaules=%s";	
 	public static String SERVER_CHECK_NICK_NAME =  SERVER_BASE_URL + "/app/creaalta.php?Modalitat=1&Nick=%s";	
 	public static String SERVER_CHECK_EMAIL_C  =  SERVER_BASE_URL + "/app/valida_mobil.php?Usuari=%s&Telefon=%s&Mode=2&Cinta=%s";
 	public static String SERVER_ASK_FOR_PHONE_C  =  SERVER_BASE_URL + "/app/valida_mobil.php?Usuari=%s&Mode=1&Cinta=%s";
-	public static String SERVER_CONFIRM_PHONE_C  =  SERVER_BASE_URL + "/app/valida_mobil.php?Usuari=%s&Telefon=%s&Mode=3&Cinta=%s";
+	public static String SERVER_CONFIRM_PHONE_C  =  SERVER_BASE_URL + "/app/valida_mobil.php?Usuari=%s&Telefon=%s&Mode=3&Cinta=%s&PIN=%s";
 	public static String SERVER_SEND_DIRECTORY  =  SERVER_BASE_URL + "/app/cercle_amics.php";
 	public static String SERVER_GET_MESSAGES_C  =  SERVER_BASE_URL + "/app/bustia.php?Usuari=%s&Cinta=%s";
 	public static String SERVER_PUSH_VIEWER =  SERVER_BASE_URL + "/app/puix.php?Ref=%s&Tipus=%s&Cinta=%s&Visor=%s&AppPlataf=2";
@@ -108,7 +108,7 @@ public class Registry {
 			l_User.Signatura = pref.getString("CINTA", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			l_User.Foto = pref.getString("FOTO", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			l_User.FotoSector = pref.getString("FOTOSECTOR", ""); //$NON-NLS-1$ //$NON-NLS-2$
-			l_User.Invitado = false;
+			l_User.Invitado = l_User.IDUsuari == 0;
 			
 			if (l_User.IDUsuari == 0)
 				l_User = null;

@@ -99,8 +99,8 @@ public class Repository {
 		return l_Resultado.Success ? l_Resultado.Message : null;
 	}
 
-	public static ResultMessage confirmPhone(long id, String telefono) {
-		return resultado(Registry.SERVER_CONFIRM_PHONE_C, id, telefono, LandeliaApp.getRegistry().getCurrentUser().Signatura);
+	public static ResultMessage confirmPhone(long id, String telefono, String pin) {
+		return resultado(Registry.SERVER_CONFIRM_PHONE_C, id, telefono, LandeliaApp.getRegistry().getCurrentUser().Signatura, pin);
 	}
 
 	public static ResultMessage signUpUser(String nick, String correo, String clave, String telefono, String naixement,
