@@ -14,10 +14,10 @@ public class MenuIrAMosaico {
 			{
 				if (!LandeliaApp.getRegistry().getCurrentUser().Invitado)
 				{
-					MenuItem mnu33 = menu.add(0, 2, 2, "Amigos");
-					mnu33.setIcon(R.drawable.zenkiu_amics);
+					MenuItem mnuAmigos = menu.add(0, 2, 2, "Amigos");
+					mnuAmigos.setIcon(R.drawable.zenkiu_amics);
 					Intent i = new Intent(LandeliaApp.getAplicacion(),MosaicoActivity.class);
-					mnu33.setIntent(i);	
+					mnuAmigos.setIntent(i);	
 				}
 			}
 			catch(Exception e)

@@ -16,8 +16,8 @@ public class MenuOpciones {
 		{
 			if (!LandeliaApp.getRegistry().getCurrentUser().Invitado)
 			{
-				MenuItem mnu1 = menu.add(0, 0, 0, "Mensajes");
-				mnu1.setIcon(R.drawable.zenkiu_missatges);
+				MenuItem mnuMensajes = menu.add(0, 0, 0, "Mensajes");
+				mnuMensajes.setIcon(R.drawable.zenkiu_missatges);
 
 				String url = 
 						String.format("http://www.mobileapp.example/app/mostra_bustia.php?IdUsuari=%s&Visor=2&Cinta=%s&AppPlataf=2",
@@ -25,11 +25,11 @@ public class MenuOpciones {
 								LandeliaApp.getRegistry().getCurrentUser().Signatura);
 
 				Intent i = VistaWebActivity.getNavigatorIntent(url);
-				mnu1.setIntent(i);
+				mnuMensajes.setIntent(i);
 
 
-				MenuItem mnu32 = menu.add(0, 2, 2, "Radar");
-				mnu32.setIcon(R.drawable.zenkiu_radar);
+				MenuItem mnuRadar = menu.add(0, 2, 2, "Radar");
+				mnuRadar.setIcon(R.drawable.zenkiu_radar);
 
 				LandeliaApp.getRegistry();
 				i = VistaWebActivity.getNavigatorIntent(
@@ -39,11 +39,11 @@ public class MenuOpciones {
 								LandeliaApp.getRegistry().LastKnownLocation.getLongitude(),
 								LandeliaApp.getRegistry().getCurrentUser().Signatura));
 
-				mnu32.setIntent(i);
+				mnuRadar.setIntent(i);
 
 
-				MenuItem mnu31 = menu.add(0, 2, 2, "Guía");
-				mnu31.setIcon(R.drawable.zenkiu_guia);
+				MenuItem mnuGuia = menu.add(0, 2, 2, "Guía");
+				mnuGuia.setIcon(R.drawable.zenkiu_guia);
 				i = VistaWebActivity.getNavigatorIntent(
 						String.format("http://www.mobileapp.example/app/guia_gai.php?IdUsuari=%s&Lat=%s&Long=%s&Cinta=%s&AppPlataf=2",
 								LandeliaApp.getRegistry().getCurrentUser().IDUsuari,
@@ -51,7 +51,7 @@ public class MenuOpciones {
 								LandeliaApp.getRegistry().LastKnownLocation.getLongitude(),
 								LandeliaApp.getRegistry().getCurrentUser().Signatura));
 
-				mnu31.setIntent(i);
+				mnuGuia.setIntent(i);
 
 				MenuItem mnuRastro = menu.add(0, 2, 2, "Recientes");
 				mnuRastro.setIcon(R.drawable.zenki_perro);
@@ -67,8 +67,8 @@ public class MenuOpciones {
 				mnuRastro.setIntent(i);
 
 
-				MenuItem mnu34 = menu.add(0, 2, 2, "Mi perfil");
-				mnu34.setIcon(R.drawable.zenkiu_id_card);
+				MenuItem mnuPerfil = menu.add(0, 2, 2, "Mi perfil");
+				mnuPerfil.setIcon(R.drawable.zenkiu_id_card);
 				i = VistaWebActivity.getNavigatorIntent(
 						String.format("http://www.mobileapp.example/app/mostra_opcions.php?IdUsuari=%s&Lat=%s&Long=%s&Cinta=%s&AppPlataf=2",
 								LandeliaApp.getRegistry().getCurrentUser().IDUsuari,
@@ -76,11 +76,11 @@ public class MenuOpciones {
 								LandeliaApp.getRegistry().LastKnownLocation.getLongitude(),
 								LandeliaApp.getRegistry().getCurrentUser().Signatura));
 
-				mnu34.setIntent(i);
+				mnuPerfil.setIntent(i);
 
 
-				MenuItem mnu33 = menu.add(0, 2, 2, "Amigos");
-				mnu33.setIcon(R.drawable.zenkiu_amics);
+				MenuItem mnuAmigos = menu.add(0, 2, 2, "Amigos");
+				mnuAmigos.setIcon(R.drawable.zenkiu_amics);
 				url = "http://www.mobileapp.example/app/mostra_agenda.php?IdUsuari=%s&Lat=%s&Long=%s&Cinta=%s&AppPlataf=2";
 
 				
@@ -89,11 +89,11 @@ public class MenuOpciones {
 								LandeliaApp.getRegistry().LastKnownLocation.getLatitude(),
 								LandeliaApp.getRegistry().LastKnownLocation.getLongitude(),
 								LandeliaApp.getRegistry().getCurrentUser().Signatura));
-				mnu33.setIntent(i);				
+				mnuAmigos.setIntent(i);				
 
 
-				MenuItem mnu2 = menu.add(0, 2, 2, "Sugerencias");
-				mnu2.setIcon(R.drawable.zenkiu_suggeriments);
+				MenuItem mnuSugerencias = menu.add(0, 2, 2, "Sugerencias");
+				mnuSugerencias.setIcon(R.drawable.zenkiu_suggeriments);
 				i = VistaWebActivity.getNavigatorIntent(
 						String.format("http://www.mobileapp.example/app/mostra_nois_sugg.php?IdUsuari=%s&Lat=%s&Long=%s&Cinta=%s&AppPlataf=2",
 								LandeliaApp.getRegistry().getCurrentUser().IDUsuari,
@@ -101,14 +101,14 @@ public class MenuOpciones {
 								LandeliaApp.getRegistry().LastKnownLocation.getLongitude(),
 								LandeliaApp.getRegistry().getCurrentUser().Signatura));
 
-				mnu2.setIntent(i);
+				mnuSugerencias.setIntent(i);
 
 			}
 
-			MenuItem mnu342 = menu.add(0, 2, 2, "Cambiar de usuario");
-			mnu342.setIcon(R.drawable.zenkiu_changeuser);
+			MenuItem mnuCambiarUsuario = menu.add(0, 2, 2, "Cambiar de usuario");
+			mnuCambiarUsuario.setIcon(R.drawable.zenkiu_changeuser);
 			
-			mnu342.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			mnuCambiarUsuario.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
 					Intent i = new Intent();
 					i.setClassName("com.landelia.zenkiu", "com.landelia.zenkiu.LoginActivity");
@@ -120,8 +120,8 @@ public class MenuOpciones {
 
 			if (!LandeliaApp.getRegistry().getCurrentUser().Invitado)
 			{
-				MenuItem mnu35 = menu.add(0, 2, 2, "Ayuda");
-				mnu35.setIcon(R.drawable.zenkiu_ajuda);
+				MenuItem mnuAyuda = menu.add(0, 2, 2, "Ayuda");
+				mnuAyuda.setIcon(R.drawable.zenkiu_ajuda);
 
 				String url = 
 						String.format("http://www.mobileapp.example/app/mostra_ajuda.php?IdUsuari=%s&Lat=%s&Long=%s&Cinta=%s&AppPlataf=2", 
@@ -132,7 +132,7 @@ public class MenuOpciones {
 
 				Intent i = VistaWebActivity.getNavigatorIntent(
 						String.format(url,LandeliaApp.getRegistry().getCurrentUser().IDUsuari));
-				mnu35.setIntent(i);
+				mnuAyuda.setIntent(i);
 			}
 		}
 		catch(Exception e)
