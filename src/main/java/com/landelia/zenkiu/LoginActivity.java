@@ -22,7 +22,7 @@ public class LoginActivity extends Activity {
 	
 	EditText txtUser;
 	EditText txtPassword;
-	Button btnNuevoUsuario,btnInvitado,btnSignUp;
+	Button btnNuevoUsuario,btnInvitado,btnLogin;
 	ProgressBar pb;
 	
 	UserValidation resultadoValidacion;
@@ -44,9 +44,9 @@ public class LoginActivity extends Activity {
 	    
 	    btnInvitado = (Button) findViewById(R.id.btnInvitado);
 		btnNuevoUsuario = (Button) findViewById(R.id.btnNuevoUsuario);
-		btnSignUp = (Button) findViewById(R.id.btnLogin);
+		btnLogin = (Button) findViewById(R.id.btnLogin);
 		
-		btnSignUp.setOnClickListener(new View.OnClickListener()
+		btnLogin.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View v) {
@@ -90,15 +90,15 @@ public class LoginActivity extends Activity {
 			String userName = txtUser.getText().toString();
 			String password = txtPassword.getText().toString();
 			
-			btnSignUp.setEnabled(false);
+			btnLogin.setEnabled(false);
 			btnNuevoUsuario.setEnabled(false);
 			btnInvitado.setEnabled(false);
 			pb.setVisibility(View.VISIBLE);
 			
-			new registerAccountTask().execute(userName, password);
+			new ValidarUsuarioTask().execute(userName, password);
 								
 		}
-	  private class registerAccountTask extends AsyncTask<String, Void, Boolean> {
+	  private class ValidarUsuarioTask extends AsyncTask<String, Void, Boolean> {
 			private ProgressDialog progressDialog;
 			String user,password;
 			
@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
 				}
 									
 				pb.setVisibility(View.INVISIBLE);
-				btnSignUp.setEnabled(true);
+				btnLogin.setEnabled(true);
 				btnNuevoUsuario.setEnabled(true);
 				btnInvitado.setEnabled(true);
 				
