@@ -82,11 +82,10 @@ public class RegistroActivity extends Activity {
 	// The number sliders carry the chosen value in the year of the calendar
 	private final DateSlider.OnDateSetListener mEstaturaListener = new DateSlider.OnDateSetListener() {
 		public void onDateSet(DateSlider view, Calendar selectedDate) {
-			Calendar fecha = selectedDate;
 			// Date.getYear() is the calendar year minus 1900, so a slider year of 2070 is shown as
 			// 170.
-			int fechaCadena = fecha.getTime().getYear();
-			txtEstatura.setText(String.format("%s", fechaCadena));
+			int estatura = selectedDate.getTime().getYear();
+			txtEstatura.setText(String.format("%s", estatura));
 		}
 	};
 	private final DateSlider.OnDateSetListener mMonthYearSetListener = new DateSlider.OnDateSetListener() {
@@ -99,10 +98,9 @@ public class RegistroActivity extends Activity {
 	};
 	private final DateSlider.OnDateSetListener mPesoListener = new DateSlider.OnDateSetListener() {
 		public void onDateSet(DateSlider view, Calendar selectedDate) {
-			Calendar fecha = selectedDate;
 			// Same mapping as the height slider: a slider year of 1970 is shown as 70.
-			int fechaCadena = fecha.getTime().getYear();
-			txtPeso.setText(String.format("%s", fechaCadena));
+			int peso = selectedDate.getTime().getYear();
+			txtPeso.setText(String.format("%s", peso));
 		}
 	};
 	String numeroTelefono = null;
@@ -403,8 +401,8 @@ public class RegistroActivity extends Activity {
 			fechaActual = Calendar.getInstance();
 			fechaActual.set(2070, 1, 1);
 			try {
-				int peso = Integer.parseInt(txtEstatura.getText().toString());
-				fechaActual.set(peso + 1900, 1, 1);
+				int estatura = Integer.parseInt(txtEstatura.getText().toString());
+				fechaActual.set(estatura + 1900, 1, 1);
 			} catch (Exception ex) {
 
 			}
