@@ -252,7 +252,7 @@ public class ZenkiuService extends Service implements LocationListener {
 		ia.setService(this);
 
 		// se está creando el servicio, determinar quien es el usuario
-		Registry.loadUser2();
+		Registry.loadUser();
         Log.w(TAG, "Servicio creado");
     }
 

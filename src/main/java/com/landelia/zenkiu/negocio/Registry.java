@@ -97,7 +97,7 @@ public class Registry {
 		return pref.getString("PASSWORD", ""); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	static public synchronized User loadUser2() {
+	static public synchronized User loadUser() {
 		User l_User = LandeliaApp.getRegistry().CurrentUser;
 		if (l_User == null) {
 			LandeliaApp.getRegistry().CurrentUser = new User();
@@ -118,7 +118,7 @@ public class Registry {
 		return l_User; 
 	}
 	
-	static public void saveUser2(User p_user) {
+	static public void saveUser(User p_user) {
 		// We need an Editor object to make preference changes.
 		SharedPreferences settings = LandeliaApp.getContextInstance().getSharedPreferences(PREFERENCES_FILE, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
@@ -185,7 +185,7 @@ public class Registry {
 
 	public User getCurrentUser() {
 		if (this.CurrentUser == null)
-			this.loadUser2();
+			this.loadUser();
 		
 		return this.CurrentUser;
 	}
@@ -199,7 +199,7 @@ public class Registry {
 
 	public void setCurrentUser(User p_user) {
 		this.CurrentUser = p_user;
-		saveUser2(p_user);
+		saveUser(p_user);
 	}
 	
 	public synchronized void setLastLocation(Location p_Location) {
