@@ -105,7 +105,7 @@ public abstract class GpsListenerBaseActivity extends Activity implements Locati
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
-			EventoGps evt = (EventoGps) bundle.getParcelable("Evento");
+			EventoGps evt = bundle.getParcelable("Evento");
 			if (!evt.getGpsConectado())
 				onProviderDisabled("");
 			else if (evt.getLocation() == null) {

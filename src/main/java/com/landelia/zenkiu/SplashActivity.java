@@ -192,7 +192,7 @@ public class SplashActivity extends Activity implements LocationListener{
 	        lblMensajeAviso= (TextView) findViewById(R.id.lblTxtAviso);
 	        btnDialogo = (Button) findViewById(R.id.btnConfigurarGps);
 	    
-	        ventanaAviso= (LinearLayout) (LinearLayout)findViewById(R.id.dlgAviso);
+	        ventanaAviso= (LinearLayout) findViewById(R.id.dlgAviso);
 	        
 	        ventanaAviso.setVisibility(View.INVISIBLE);
 	        

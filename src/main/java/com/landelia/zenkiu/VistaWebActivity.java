@@ -14,7 +14,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.landelia.framework.Dialogs;
 
@@ -66,11 +65,11 @@ public class VistaWebActivity extends Activity {
 			// every other page.
 			public void ActivarCambioImagen(String url){
 				if(url.contains("mostra_opcions.php")){
-					((LinearLayout)findViewById(R.id.panelCambiarImagen)).setVisibility(View.VISIBLE);
+					findViewById(R.id.panelCambiarImagen).setVisibility(View.VISIBLE);
 					Log.i(TAG, "Mostrar cambio de imagen");
 				}
 				else {
-					((LinearLayout)findViewById(R.id.panelCambiarImagen)).setVisibility(View.GONE);
+					findViewById(R.id.panelCambiarImagen).setVisibility(View.GONE);
 					Log.i(TAG, "Ocultar cambio de imagen");
 				}
 			}
@@ -99,7 +98,7 @@ public class VistaWebActivity extends Activity {
             // The panel is hidden as a page starts, then shown again if the new URL is the options
             // page.
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				((LinearLayout)findViewById(R.id.panelCambiarImagen)).setVisibility(View.GONE);
+				findViewById(R.id.panelCambiarImagen).setVisibility(View.GONE);
             	Log.i(TAG, "Ocultar cambio de imagen");
 				
 				ActivarCambioImagen(url);
