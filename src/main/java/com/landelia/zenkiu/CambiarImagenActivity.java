@@ -235,7 +235,7 @@ public class CambiarImagenActivity extends Activity {
 			String fotoDefecto = Repository.getFotoUrl(user.FotoSector, user.Foto);
 			// Cache key format is "sector-foto". onPreExecute builds the same key to evict this
 			// entry before uploading, so the old photo is not served from memory.
-			String keyMemoria = user.FotoSector.toString()+"-"+user.Foto;
+			String keyMemoria = user.FotoSector+"-"+user.Foto;
 			im = new ImageLoader(getApplicationContext(),150);
 			im.DisplayImage(keyMemoria, fotoDefecto, btnGetImage);
 		}
@@ -254,8 +254,7 @@ public class CambiarImagenActivity extends Activity {
 		if (!file.exists()) {
 			Dialogs.MostrarAviso(CambiarImagenActivity.this,"Aviso","Añade o captura primero una foto.");
 		} else {
-			ProcesarRegistroTaskAsync action = new ProcesarRegistroTaskAsync();
-			action.execute((Void) null);
+			new ProcesarRegistroTaskAsync().execute((Void) null);
 		}
 	}
 

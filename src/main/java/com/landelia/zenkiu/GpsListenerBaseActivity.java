@@ -129,7 +129,6 @@ public abstract class GpsListenerBaseActivity extends Activity implements Locati
 			// solo se procesa la última ubicación recibida mientras se esperaba el bloqueo
 			if (esperando != 0)
 				return;
-			LandeliaApp app = LandeliaApp.getAplicacion();
 			LandeliaApp.getRegistry().setLastLocation(location);
 			if (LandeliaApp.getRegistry().LastKnownLocation != null)
 				EscuchandoUbicacion = true;

@@ -60,7 +60,6 @@ public class LandeliaApp extends Application {
 		instance = this;
 		aplicacion = this;
 		PublicRegistry = new Registry();
-		PublicRegistry.GetRegistrationInfo();
 		String token = getRegistry().GetRegistrationInfo();
 		// Push registration is requested only when no token is stored.
 		if (token == null || token.length() == 0)

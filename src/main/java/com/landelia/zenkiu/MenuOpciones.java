@@ -31,7 +31,6 @@ public class MenuOpciones {
 				MenuItem mnuRadar = menu.add(0, 2, 2, "Radar");
 				mnuRadar.setIcon(R.drawable.zenkiu_radar);
 
-				LandeliaApp.getRegistry();
 				i = VistaWebActivity.getNavigatorIntent(
 						String.format("http://www.mobileapp.example/app/mostra_radar.php?IdUsuari=%s&Lat=%s&Long=%s&Cinta=%s&AppPlataf=2",
 								LandeliaApp.getRegistry().getCurrentUser().IDUsuari,

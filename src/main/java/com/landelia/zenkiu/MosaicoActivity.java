@@ -278,7 +278,6 @@ public class MosaicoActivity extends GpsListenerBaseActivity {
 			
 			try {
 				
-				LandeliaApp.getRegistry();				
 				amigos = Repository.getFriends(m_Descarga, Registry.getLastLocation());
 				obtenidaLista = amigos.Validado;
 			

@@ -555,7 +555,6 @@ public class RegistroActivity extends Activity {
 			} else {
 				telefono = numeroTelefono;
 			}
-			LandeliaApp.getRegistry();
 			// The spinners' item ids are their zero-based positions, so the values sent start at
 			// 1.
 			resultado = Repository.signUpUser(txtNick.getText().toString(),

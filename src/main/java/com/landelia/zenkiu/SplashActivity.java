@@ -182,8 +182,7 @@ public class SplashActivity extends Activity implements LocationListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		LandeliaApp ia = LandeliaApp.getAplicacion();
-		ia.getService();
+		LandeliaApp.getAplicacion().getService();
 		
         // If created at 10:00:00, the splash lasts until at least 10:00:04.
         m_TiempoSplash.add(Calendar.SECOND, 4);  // numero de segundos a añadir
@@ -213,8 +212,7 @@ public class SplashActivity extends Activity implements LocationListener{
 	         
 	         // Si se sigue sin tener una ubicación
 	         if(loc==null){	         
-		         Registry rm = LandeliaApp.getRegistry();
-				 loc = rm.getLastLocation();
+				 loc = Registry.getLastLocation();
 	         }
 
 	         // Ubicación fija en modo depuración

@@ -248,8 +248,7 @@ public class ZenkiuService extends Service implements LocationListener {
         
         iniciarEscucha();
         
-        LandeliaApp ia = LandeliaApp.getAplicacion();		
-		ia.setService(this);
+        LandeliaApp.getAplicacion().setService(this);
 
 		// se está creando el servicio, determinar quien es el usuario
 		Registry.loadUser();
@@ -269,8 +268,7 @@ public class ZenkiuService extends Service implements LocationListener {
 
     @Override
     public void onStart(Intent intent, int startid) {
-    	LandeliaApp ia = LandeliaApp.getAplicacion();		
-		ia.setService(this);
+    	LandeliaApp.getAplicacion().setService(this);
         
         startForeground(R.string.zenkiu_iniciado, null);
         
