@@ -94,7 +94,7 @@ public abstract class GpsListenerBaseActivity extends Activity implements Locati
 			}
 		});
 		mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("com.landelia.zenkiu.UPDATED_LOCATION");
+		mIntentFilter.addAction(ZenkiuService.BROADCAST_GPS_EVENT);
 	}
 
 	/**

@@ -257,13 +257,13 @@ public class SplashActivity extends Activity implements LocationListener{
 	
 	
 	/**
-	 * Visibility 0 equals View.VISIBLE. The settings button shows only when mostrarBoton is true.
+	 * The settings button shows only when mostrarBoton is true.
 	 */
 	private void mostrarAviso(String header,String texto, boolean mostrarBoton)
 	  {
 	    this.lblTituloAviso.setText(header);
 	    this.lblMensajeAviso.setText(texto);
-	    this.ventanaAviso.setVisibility(0);
+	    this.ventanaAviso.setVisibility(View.VISIBLE);
 	    this.btnDialogo.setVisibility(mostrarBoton?View.VISIBLE:View.GONE);
 	  }
 	
